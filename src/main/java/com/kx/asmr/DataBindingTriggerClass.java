@@ -1,0 +1,7 @@
+package com.kx.asmr;
+
+/**
+ * DataBinding触发类
+ */
+public class DataBindingTriggerClass {
+}
