@@ -1,0 +1,4 @@
+package com.kx.asmr.ui.fragment;
+
+public class AsmrFragment extends SoundFragment {
+}

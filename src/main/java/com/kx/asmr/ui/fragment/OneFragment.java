@@ -1,0 +1,4 @@
+package com.kx.asmr.ui.fragment;
+
+public class OneFragment extends SoundFragment {
+}
