@@ -6,6 +6,8 @@
  *   java stubs/server/StubServer.java [port, default 8765] [launch type, default alipay_sdk]
  * Launch types: wx_app_pay, wx_miniprogram, alipay_sdk, alipay_scheme, wx_openlink.
  */
+package stubs;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 

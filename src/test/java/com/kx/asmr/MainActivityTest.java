@@ -59,7 +59,7 @@ public class MainActivityTest {
 
     @Test
     public void huaWeiShowsOnlyAsmrAndMine() {
-        BuildConfigUtils.SETTINGS.setProperty("huawei", "true");
+        Object built = BuildConfigUtils.SETTINGS.setProperty("huawei", "true");
         try {
             MainActivity activity = Robolectric.setupActivity(MainActivity.class);
             assertEquals(View.GONE, activity.findViewById(R.id.tv_main_two).getVisibility());
@@ -73,7 +73,7 @@ public class MainActivityTest {
             ((ViewPager) activity.findViewById(R.id.vp_main)).setCurrentItem(0);
             assertTabs(activity, tabs, icons, pages, 0);
         } finally {
-            BuildConfigUtils.SETTINGS.setProperty("huawei", "false");
+            BuildConfigUtils.SETTINGS.put("huawei", built);
         }
     }
 }

@@ -2,17 +2,24 @@ package com.kx.asmr.ui
 
 import android.view.View
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.kx.asmr.R
 import com.kx.asmr.ui.fragment.AsmrFragment
 import com.kx.asmr.ui.fragment.FourFragment
 import com.kx.asmr.ui.fragment.OneFragment
 import com.kx.asmr.ui.fragment.TwoFragment
 import com.kx.asmr.utils.BuildConfigUtils
+import com.kx.asmr.utils.TimeTheme
 import com.yc.basis.ui.BasisMainVpActivity
 import com.yc.basis.utils.DrawableUtil
 import com.yc.basis.widget.ViewPagerFixed
 
-class MainActivity : BasisMainVpActivity(){
+class MainActivity : BasisMainVpActivity(), TimeTheme.Observer {
+
+    /** Rebinds the sound rows, whose label and icon colours the adapter sets from the theme. */
+    override fun onTimeThemeChanged() {
+        for (page in mData) (page.view as? RecyclerView)?.adapter?.notifyDataSetChanged()
+    }
 
     override fun initView() {
         setContentView(R.layout.activity_main)
