@@ -56,18 +56,20 @@ public class TimeThemeTest {
         return ((ColorDrawable) view.getBackground()).getColor();
     }
 
+    private static int scheme(MainActivity activity, boolean night, String name) {
+        return ContextCompat.getColor(activity, activity.getResources().getIdentifier(
+                (night ? "" : "day_") + name, "color", activity.getPackageName()));
+    }
+
     private static void assertScheme(MainActivity activity, Dialog dialog, boolean night) {
-        String day = night ? "" : "day_";
-        int panel = ContextCompat.getColor(activity, activity.getResources().getIdentifier(day + "audio_panel", "color", activity.getPackageName()));
-        int background = ContextCompat.getColor(activity, activity.getResources().getIdentifier(day + "audio_background", "color", activity.getPackageName()));
-        int text = ContextCompat.getColor(activity, activity.getResources().getIdentifier(day + "audio_text", "color", activity.getPackageName()));
-        int accent = ContextCompat.getColor(activity, activity.getResources().getIdentifier(day + "audio_accent", "color", activity.getPackageName()));
+        int panel = scheme(activity, night, "audio_panel");
+        int text = scheme(activity, night, "audio_text");
         assertEquals(panel, color((View) activity.findViewById(R.id.tv_main_two).getParent()));
-        assertEquals(background, color(activity.getWindow().getDecorView()));
+        assertEquals(scheme(activity, night, "audio_background"), color(activity.getWindow().getDecorView()));
         assertEquals(night, (activity.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR) == 0);
         RecyclerView list = (RecyclerView) ((FragmentPagerAdapter) ((ViewPager) activity.findViewById(R.id.vp_main)).getAdapter()).getItem(0).getView();
         assertEquals(text, ((TextView) list.getChildAt(1).findViewById(R.id.tv_one_son_name)).getCurrentTextColor());
-        assertEquals(accent, ((TextView) list.getChildAt(1).findViewById(R.id.iv_son_vip)).getCurrentTextColor());
+        assertEquals(scheme(activity, night, "audio_accent"), ((TextView) list.getChildAt(1).findViewById(R.id.iv_son_vip)).getCurrentTextColor());
         if (dialog != null) {
             assertEquals(panel, color(dialog.getWindow().getDecorView()));
             assertEquals(text, ((TextView) dialog.findViewById(android.R.id.message)).getCurrentTextColor());
