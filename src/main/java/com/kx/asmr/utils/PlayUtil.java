@@ -17,7 +17,10 @@ public class PlayUtil {
     private final Set<String> paused = new HashSet<>();
     private final Handler main = new Handler(Looper.getMainLooper());
 
-    /** Plays path in a loop under name; onFail runs on the main thread if the player fails. */
+    /**
+     * Plays path in a loop under name; onFail runs on the main thread if the player fails, and the
+     * caller removes it then.
+     */
     public void add(String name, String path, Runnable onFail) {
         remove(name);
         MediaPlayer player = new MediaPlayer();
@@ -27,16 +30,11 @@ public class PlayUtil {
             prepared.add(name);
             if (!paused.contains(name)) mp.start();
         });
-        player.setOnErrorListener((mp, what, extra) -> {
-            if (players.get(name) == mp) remove(name);
-            main.post(onFail);
-            return true;
-        });
+        player.setOnErrorListener((mp, what, extra) -> main.post(onFail));
         try {
             player.setDataSource(path);
             player.prepareAsync();
         } catch (Exception e) {
-            remove(name);
             main.post(onFail);
         }
     }
