@@ -254,6 +254,11 @@ public final class TimeTheme implements Application.ActivityLifecycleCallbacks {
                                 hasTextColor = true;
                             }
                             break;
+                        case "src":
+                            if (view instanceof ImageView) {
+                                ((ImageView) view).setImageDrawable(drawable(context, resolved));
+                            }
+                            break;
                         case "tint":
                             if (view instanceof ImageView) {
                                 ((ImageView) view).setColorFilter(color(context, resolved));
