@@ -125,7 +125,7 @@ public class PayLauncher {
         request.userName = params.getMini_program_id();
         request.path = params.getMini_program_path();
         // 正式版小程序
-        request.miniprogramType = 0;
+        request.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;
         if (!wxApi.sendReq(request)) {
             callback.onError("唤起微信失败");
             return;

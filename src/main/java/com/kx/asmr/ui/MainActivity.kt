@@ -114,7 +114,7 @@ class MainActivity : BasisMainVpActivity(), TimeTheme.Observer {
      */
     override fun setSelect(posi: Int) {
         for (i in textViews.indices) {
-            if ((posi) == i) {
+            if (posi == i) {
                 textViews[i].setTextColor(colorY)
                 DrawableUtil.drawableTop(textViews[i], drawablesY[i])
             } else {
