@@ -1,5 +1,7 @@
 package com.yc.basis.utils;
 
+import android.content.Context;
+
 import com.google.gson.Gson;
 import com.yc.basis.base.BasisApplication;
 import com.yc.basis.entity.User;
@@ -13,7 +15,7 @@ public final class SPUtils {
     private SPUtils() {}
 
     public static User getUser() {
-        String json = BasisApplication.getContext().getSharedPreferences(FILE, 0).getString(USER, null);
+        String json = BasisApplication.getContext().getSharedPreferences(FILE, Context.MODE_PRIVATE).getString(USER, null);
         return json == null ? null : new Gson().fromJson(json, User.class);
     }
 }
