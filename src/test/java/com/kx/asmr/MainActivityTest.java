@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 1 and 2: the tabs over the pages, as the manifest starts MainActivity. */
+/** The tabs over the pages, as the manifest starts MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

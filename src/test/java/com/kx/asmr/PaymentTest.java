@@ -32,7 +32,7 @@ import java.util.List;
 
 import stubs.StubServer;
 
-/** Jobs 9 and 10: the VIP page's buy button and every branch of PayLauncher.launch. */
+/** The VIP page's buy button and every branch of PayLauncher.launch. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentTest {
 

@@ -50,7 +50,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-/** Jobs 3 to 8 on the pages that MainActivity creates, with the stand-in server as audio host. */
+/**
+ * The sound pages and their mixes, on the pages that MainActivity creates, with the stand-in server
+ * as audio host.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1400dp")
 public class SoundPagesTest {

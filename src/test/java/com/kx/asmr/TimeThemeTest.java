@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Calendar;
 import java.util.TimeZone;
 
-/** Job 11: the bedtime theme by local hour, and its flip on an open page and dialog. */
+/** The bedtime theme by local hour, and its flip on an open page and dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class TimeThemeTest {
 
